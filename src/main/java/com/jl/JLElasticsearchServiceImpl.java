@@ -159,7 +159,7 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
      * @param ids 数据id集合
      */
     public void remove(Iterable<String> ids) {
-        baseMapper.deleteAll(ids);
+        ids.forEach(this::remove);
     }
 
     /**

@@ -23,6 +23,15 @@ import org.elasticsearch.client.RestHighLevelClient;
 import org.springframework.util.StringUtils;
 
 public class JLEsSearchSql {
+    /**
+     * 根据参数中的地址和端口启动 sql 控制台
+     *
+     * @param args 地址和端口，默认 localhost 9200
+     */
+    public static void main(String[] args) {
+        connect(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 9200);
+    }
+
     public static void connect(String ip, int port) {
         // Two clients are built: the builder backs the high-level client used for deletes, and the
         // low-level client sends the SQL requests.
