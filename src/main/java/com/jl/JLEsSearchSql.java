@@ -37,9 +37,9 @@ public class JLEsSearchSql {
         // low-level client sends the SQL requests.
         RestClientBuilder builder = RestClient.builder(new HttpHost(ip, port));
         RestClient restClient = RestClient.builder(new HttpHost(ip, port)).build();
+        Scanner sc = new Scanner(System.in);
         while (true) {
             // Loops until the process is stopped; empty input is skipped.
-            Scanner sc = new Scanner(System.in);
             System.out.print("sql： ");
             String sql = sc.nextLine();
             if (!StringUtils.isEmpty(sql)) {
@@ -64,9 +64,8 @@ public class JLEsSearchSql {
         // my_index.
         String indexName = sql.substring(sql.lastIndexOf(" ") + 1);
         DeleteIndexRequest request = new DeleteIndexRequest(indexName);
-        // A new high-level client is created for every drop and is not closed here.
-        RestHighLevelClient client = new RestHighLevelClient(builder);
-        try {
+        // A new high-level client is created for every drop and closed when it is done.
+        try (RestHighLevelClient client = new RestHighLevelClient(builder)) {
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(request, RequestOptions.DEFAULT);
             boolean acknowledged = deleteIndexResponse.isAcknowledged();
             if (acknowledged) {

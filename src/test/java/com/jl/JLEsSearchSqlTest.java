@@ -88,7 +88,7 @@ class JLEsSearchSqlTest {
         InputStream stdin = System.in;
         System.setIn(new ByteArrayInputStream("select * from people\n".getBytes(StandardCharsets.UTF_8)));
         try {
-            // Each loop opens a new Scanner on System.in, so the next prompt finds no line.
+            // The input ends after one line, so the next prompt finds no line.
             assertThrows(NoSuchElementException.class, () -> JLEsSearchSql.main(new String[] {"localhost", "" + PORT}));
         } finally {
             System.setIn(stdin);
