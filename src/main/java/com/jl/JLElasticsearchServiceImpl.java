@@ -84,11 +84,9 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
         Class<E> entity = getEntity();
         SearchHits<E> searchHits = operations.search(query, entity, getIndex(entity));
 
-        List<SearchHit<E>> searchHits1 = searchHits.getSearchHits();
-
         List<E> result = new ArrayList<>();
-        for (SearchHit<E> tSearchHit : searchHits1) {
-            result.add(tSearchHit.getContent());
+        for (SearchHit<E> searchHit : searchHits.getSearchHits()) {
+            result.add(searchHit.getContent());
         }
 
         return result;
@@ -173,9 +171,8 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
         // Reads the second type argument of the direct superclass, so this only works on a
         // subclass that fixes E to a concrete class; a raw subclass or a deeper subclass chain
         // makes the cast to ParameterizedType fail.
-        Class<E> entityClass = (Class<E>) ((ParameterizedType) getClass()
+        return (Class<E>) ((ParameterizedType) getClass()
                 .getGenericSuperclass()).getActualTypeArguments()[1];
-        return entityClass;
     }
 
     private IndexCoordinates getIndex(Class<E> entity) {
