@@ -111,13 +111,13 @@ public class JLElasticsearchServiceImpl<M extends ElasticsearchRepository, E> {
         for (SortBuilder elasticsearchSort : elasticsearchSorts) {
             nativeSearchQueryBuilder.withSort(elasticsearchSort);
         }
-        NativeSearchQuery build = nativeSearchQueryBuilder
+        NativeSearchQuery pagedQuery = nativeSearchQueryBuilder
                 .build();
         // Set so the total count reflects every match rather than a capped estimate, which the
         // page's total elements depends on.
-        build.setTrackTotalHits(true);
+        pagedQuery.setTrackTotalHits(true);
 
-        SearchHits<E> searchHits = operations.search(build, entity, getIndex(entity));
+        SearchHits<E> searchHits = operations.search(pagedQuery, entity, getIndex(entity));
         AggregatedPage<SearchHit<E>> page = SearchHitSupport.page(searchHits, pageable);
         // Unwraps the hits into plain entities, which is why the cast to Page of E is made here.
         return (Page<E>) SearchHitSupport.unwrapSearchHits(page);
