@@ -102,8 +102,7 @@ public class JLEsSearchSql {
                 // Each row value is keyed by the column name at the same position, so the columns
                 // array must be at least as long as every row.
                 for (int j = 0; j < row.size(); j++) {
-                    Object obj = row.get(j);
-                    map.put(columns[j], obj);
+                    map.put(columns[j], row.get(j));
                 }
                 list.add(map);
             }
